@@ -157,6 +157,7 @@ public class AppCenterBrowserFunctions {
 	}
 
 	private void reloadAppPage() {
+		flushStatusCache();
 		browser.setUrl(CCSAppCenter.getIndexDotHtml());
 	}
 
@@ -503,6 +504,7 @@ public class AppCenterBrowserFunctions {
 								}
 								updateInstalledIUs();
 								FeaturesTracker.clear();
+								flushStatusCache();
 								for (FeaturesTracker.FeatureToInstall feature: featuresPendingToInstall) {
 									final String id = feature.id;
 									final String repos = new StringBuilder("[").append(Utils.arrayToString(feature.repos.toArray(new String[0]), true)).append("]").toString();
@@ -760,8 +762,8 @@ public class AppCenterBrowserFunctions {
 
 	private static boolean isGreaterThen(IInstallableUnit installedIU, IInstallableUnit remoteIU) {
 		try {
-			Version installedVersion = installedIU.getVersion();
-			Version downloadVersion = remoteIU.getVersion();
+			org.eclipse.equinox.p2.metadata.Version installedVersion = installedIU.getVersion();
+			org.eclipse.equinox.p2.metadata.Version downloadVersion = remoteIU.getVersion();
 			if (downloadVersion.compareTo(installedVersion) < 0) {
 				return true;
 			}
