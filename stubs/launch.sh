@@ -4,7 +4,8 @@
 # plug-in, in an installation folder that holds the host's ccs.properties and a p2 profile.
 #   stubs/launch.sh [eclipse arguments]   start the workbench (builds first when target/ lacks it)
 #   stubs/launch.sh --test                run the tests in the workbench, in a fresh installation
-# Set APPS_JSON to read another catalogue; HOST_DIR for another installation folder.
+# Set APPS_JSON to read another catalogue (empty: none, so ccs.properties picks it); HOST_DIR for
+# another installation folder.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 export JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-* | sort -V | tail -n 1)
@@ -45,11 +46,12 @@ eclipse.p2.profile=AppCenterHost
 eclipse.p2.data.area=@config.dir/../p2
 INI
 
+apps=${APPS_JSON-file:$root/stubs/catalog/apps.json}
 log=$host/console.log
 set +e
 "$JAVA_HOME/bin/java" --enable-native-access=ALL-UNNAMED \
     -Dosgi.framework="file:$(ls "$root"/target/plugins/org.eclipse.osgi-*.jar)" \
-    -Dapps.json="${APPS_JSON:-file:$root/stubs/catalog/apps.json}" \
+    ${apps:+-Dapps.json="$apps"} \
     -Dapps.json.basepath="file:$root/stubs/catalog" \
     -jar target/plugins/org.eclipse.equinox.launcher-*.jar \
     -install "$host" -configuration "$host/configuration" -data "$host/workspace" -consoleLog "$@" 2>&1 | tee "$log"
