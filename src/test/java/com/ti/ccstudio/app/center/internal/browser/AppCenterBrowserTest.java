@@ -58,8 +58,7 @@ public class AppCenterBrowserTest {
                     commands.getCommand("org.eclipse.ui.views.showView"),
                     java.util.Map.of("org.eclipse.ui.views.showView.viewId", "com.ti.ccstudio.app.center.view")), null);
         });
-        UI.waitFor("the page", () -> UI.evaluate("return document.querySelectorAll('.app').length") instanceof Double
-                && (Double) UI.evaluate("return document.querySelectorAll('.app').length") > 0);
+        UI.waitFor("the page", () -> Boolean.TRUE.equals(UI.evaluate("return document.querySelectorAll('.app').length > 0")));
         String shown = (String) UI.evaluate("return Array.from(document.querySelectorAll('h3')).map(h => h.textContent).sort().join()");
         assertEquals("Analyzer,Examples,Flasher,Graph Viewer,Retired Add-on,SDK,Serial Terminal,Variable Plotter", shown);
         assertEquals(Messages.AppCenterLabel, UI.call(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow()
