@@ -2,7 +2,6 @@ package com.ti.ccstudio.app.center.internal.browser;
 
 import com.ti.browser.ITIBrowser;
 import com.ti.browser.TIBrowser;
-import com.ti.ccstudio.app.center.internal.CCSAppCenter;
 import com.ti.ccstudio.app.center.internal.Messages;
 
 import org.eclipse.jface.action.Action;
@@ -32,7 +31,7 @@ public class AppCenterBrowser extends ViewPart {
         toolBar.add(new NavigationAction(Messages.HomeDesc, ISharedImages.IMG_ETOOL_HOME_NAV) {
             @Override
             public void run() {
-                home();
+                functions.reloadAppPage();
             }
         });
         toolBar.add(new NavigationAction(Messages.BackDesc, ISharedImages.IMG_TOOL_BACK) {
@@ -48,12 +47,7 @@ public class AppCenterBrowser extends ViewPart {
             }
         });
         openAppCenter = this;
-        home();
-    }
-
-    private void home() {
-        functions.flushStatusCache();
-        browser.setUrl(CCSAppCenter.getIndexDotHtml());
+        functions.reloadAppPage();
     }
 
     /**

@@ -156,7 +156,7 @@ public class AppCenterBrowserFunctions {
 		}
 	}
 
-	private void reloadAppPage() {
+	void reloadAppPage() {
 		flushStatusCache();
 		browser.setUrl(CCSAppCenter.getIndexDotHtml());
 	}
