@@ -674,11 +674,11 @@ public class AppCenterBrowserFunctions {
 					if (outfile.exists()) {
 						outfile.delete();
 					}
-					BufferedWriter writer = new BufferedWriter(new FileWriter(outfile));
-					writer.write(new StringBuilder("ius=").append(iusString).toString());
-					writer.write("\n");
-					writer.write(new StringBuilder("repos=").append(reposStr).toString());
-					writer.close();
+					try (BufferedWriter writer = new BufferedWriter(new FileWriter(outfile))) {
+						writer.write(new StringBuilder("ius=").append(iusString).toString());
+						writer.write("\n");
+						writer.write(new StringBuilder("repos=").append(reposStr).toString());
+					}
 				} catch (Throwable t) {
 					logInstallFailure(iusString, reposStr, t);
 					shell.getDisplay().syncExec(new Runnable() {
