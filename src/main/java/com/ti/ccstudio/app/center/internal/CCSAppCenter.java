@@ -9,9 +9,11 @@ import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -166,16 +168,13 @@ public class CCSAppCenter extends BaseTIPlugin {
      * @return the file content, or null if it could not be read
      */
     private String readFile(String jsonFileLoc) {
-        try {
-            URL url = new URL(jsonFileLoc);
-            InputStream is = url.openStream();
+        try (Reader reader = new InputStreamReader(new URL(jsonFileLoc).openStream(), StandardCharsets.UTF_8)) {
             StringWriter sw = new StringWriter();
-            int c = is.read();
+            int c = reader.read();
             while (c != -1) {
                 sw.write(c);
-                c = is.read();
+                c = reader.read();
             }
-            is.close();
             // Drops the first "apps = " so a JavaScript assignment parses as plain JSON. The
             // pattern is a regex and only its first match is removed.
             return sw.toString().replaceFirst("apps = ", ""); //$NON-NLS-1$ //$NON-NLS-2$
@@ -202,9 +201,7 @@ public class CCSAppCenter extends BaseTIPlugin {
         // step-3, try to update pathnames
         String basePath = System.getProperty(PROP__APPSDOTJSON_BASEPATH);
         if (basePath != null) {
-            // \Q...\E makes the token literal, but the replacement value is still scanned for $
-            // and \ group references.
-            appsJson = appsJson.replaceAll("\\Q${base_path}\\E", basePath);
+            appsJson = appsJson.replace("${base_path}", basePath);
         }
 
         // step-4, convert paths from relative to full
