@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.ui.PlatformUI;
@@ -65,7 +66,18 @@ public class CCSAppCenter extends BaseTIPlugin {
 
     private static IPath indexDotHtml;
     private static String webContentDir;
-    private String appsJson;
+    private volatile String appsJson;
+    // Held by the job that reads apps.json and by the IU job it schedules, so that the IU job
+    // starts only after the unresolved JSON is stored.
+    private final ISchedulingRule appsJsonRule = new ISchedulingRule() {
+        public boolean contains(ISchedulingRule rule) {
+            return rule == this;
+        }
+
+        public boolean isConflicting(ISchedulingRule rule) {
+            return rule == this;
+        }
+    };
     private String appsJsonLoc;
     private IPath basePath;
 
@@ -146,13 +158,14 @@ public class CCSAppCenter extends BaseTIPlugin {
                     // A system job, hidden from the progress UI.
                     setSystem(true);
                     setPriority(Job.LONG);
+                    setRule(appsJsonRule);
                 }
 
                 @Override
                 protected IStatus run(IProgressMonitor monitor) {
                     // Stores the JSON with imports inlined and full paths but unresolved IUs. The
                     // job scheduled inside getAppJson_0 later overwrites this field with the
-                    // resolved version.
+                    // resolved version, as it starts after this job.
                     appsJson = getAppJson_0(appsJsonLoc);
                     return Status.OK_STATUS;
                 }
@@ -213,6 +226,7 @@ public class CCSAppCenter extends BaseTIPlugin {
             {
                 setSystem(true);
                 setPriority(Job.INTERACTIVE);
+                setRule(appsJsonRule);
             }
 
             @Override
