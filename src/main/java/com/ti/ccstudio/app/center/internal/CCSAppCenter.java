@@ -427,18 +427,17 @@ public class CCSAppCenter extends BaseTIPlugin {
      */
     private void copyAndReplaceTokens(IPath srcDir, IPath destDir,
             String[] fromTokens, String[] toTokens) throws IOException {
-        BufferedReader htmlReader = new BufferedReader(new FileReader(srcDir.toFile()));
-        BufferedWriter htmlWriter = new BufferedWriter(new FileWriter(destDir.toFile()));
-        String line = htmlReader.readLine();
-        while (line != null) {
-            for (int i = 0; i < fromTokens.length && i < toTokens.length; i++) {
-                line = line.replace(fromTokens[i], toTokens[i]);
+        try (BufferedReader htmlReader = new BufferedReader(new FileReader(srcDir.toFile()));
+                BufferedWriter htmlWriter = new BufferedWriter(new FileWriter(destDir.toFile()))) {
+            String line = htmlReader.readLine();
+            while (line != null) {
+                for (int i = 0; i < fromTokens.length && i < toTokens.length; i++) {
+                    line = line.replace(fromTokens[i], toTokens[i]);
+                }
+                htmlWriter.write(line + "\n");
+                line = htmlReader.readLine();
             }
-            htmlWriter.write(line + "\n");
-            line = htmlReader.readLine();
         }
-        htmlReader.close();
-        htmlWriter.close();
     }
 
     public static void log(Throwable t) {
