@@ -164,9 +164,9 @@ public class CCSAppCenter extends BaseTIPlugin {
                 @Override
                 protected IStatus run(IProgressMonitor monitor) {
                     // Stores the JSON with imports inlined and full paths but unresolved IUs. The
-                    // job scheduled inside getAppJson_0 later overwrites this field with the
+                    // job scheduled inside loadAppsJson later overwrites this field with the
                     // resolved version, as it starts after this job.
-                    appsJson = getAppJson_0(appsJsonLoc);
+                    appsJson = loadAppsJson(appsJsonLoc);
                     return Status.OK_STATUS;
                 }
             }.schedule();
@@ -202,7 +202,7 @@ public class CCSAppCenter extends BaseTIPlugin {
      * before the ${base_path} substitution and path conversion, so imported entries get both too.
      * Returns null if the file cannot be read.
      */
-    private String getAppJson_0(String jsonFileLoc) {
+    private String loadAppsJson(String jsonFileLoc) {
         String appsJson = readFile(jsonFileLoc);
         if (appsJson == null) {
             return null;
