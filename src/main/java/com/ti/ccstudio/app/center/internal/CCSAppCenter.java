@@ -371,19 +371,19 @@ public class CCSAppCenter extends BaseTIPlugin {
             for(int i=0;i<managedArray.length();i++){
                 JSONObject managedObject  = managedArray.getJSONObject(i);
                 JSONArray iusArray = managedObject.getJSONArray(PROP__IUS);
-                boolean[] resolve = new boolean[]{false};
+                boolean resolve = false;
                 for(int j=0;j<iusArray.length();j++){
                     JSONObject iuObject  = iusArray.getJSONObject(j);
                     try {
                         boolean useLatest = iuObject.getBoolean(PROP__RESOLVE);
                         if(useLatest) {
-                            resolve[0] = true;
+                            resolve = true;
                             String iu = iuObject.getString(PROP__IU)+".*";
                             JSONArray reposArray = managedObject.getJSONArray(PROP__REPOS);
                             List<String> listOfRepos = new ArrayList<String>();
                             for (int k = 0; k < reposArray.length(); k++) {
                                 JSONObject repoObject = reposArray.getJSONObject(k);
-                                String url = repoObject.getString("url");
+                                String url = repoObject.getString(PROP__URL);
                                 listOfRepos.add(url);
                             }
                             String reposStr = Utils.arrayToString(listOfRepos.toArray(new String[ 0]));
@@ -400,7 +400,7 @@ public class CCSAppCenter extends BaseTIPlugin {
                 // Checked per managed entry, so the stored JSON and the browser are refreshed
                 // after each entry with a resolved IU. syncExec runs the browser calls on the UI
                 // thread and blocks this job until they finish.
-                if (resolve[0]) {
+                if (resolve) {
                     this.appsJson = root.toString(4);
                     PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
                         @Override

@@ -37,7 +37,7 @@ public class FeaturesTracker {
     /**
      * Shared by all callers; each entry holds id, repos, ius and isWare.
      */
-    private static JSONArray pendingFeatures = new JSONArray();;
+    private static JSONArray pendingFeatures = new JSONArray();
 
     /**
      * repos and ius are each stored as one comma-joined string in a one-element array, not split.
