@@ -312,7 +312,7 @@ public class AppCenterBrowserFunctions {
 					if (path != null) {
 						//XXX: Check if the json file exists!
 						CCSAppCenter app = CCSAppCenter.getDefault();
-						app.initWebContent(new StringBuilder("file:").append(new Path(path).toPortableString()).toString());
+						app.initWebContent("file:" + new Path(path).toPortableString());
 						reloadAppPage();
 						return true;
 					}
@@ -447,12 +447,7 @@ public class AppCenterBrowserFunctions {
 									final String status =  added ? STATUS_PENDING : exist ? STATUS_UPDATE : STATUS_INSTALL;
 									browser.getDisplay().syncExec(new Runnable() {
 										public void run() {
-											AppCenterBrowser.evaluates(new StringBuilder("appCenter.appStatusChanged('")
-																									.append(escapeJsString(id))
-																									.append("', '")
-																									.append(escapeJsString(status))
-																									.append("')")
-																									.toString());
+											AppCenterBrowser.evaluates("appCenter.appStatusChanged('" + escapeJsString(id) + "', '" + escapeJsString(status) + "')");
 										}
 									});
 								} catch (Throwable t) {
@@ -507,12 +502,12 @@ public class AppCenterBrowserFunctions {
 								flushStatusCache();
 								for (FeaturesTracker.FeatureToInstall feature: featuresPendingToInstall) {
 									final String id = feature.id;
-									final String repos = new StringBuilder("[").append(Utils.arrayToString(feature.repos.toArray(new String[0]), true)).append("]").toString();
+									final String repos = "[" + Utils.arrayToString(feature.repos.toArray(new String[0]), true) + "]";
 									final String ius = toJsArray(feature.ius);
 									try {
 										browser.getDisplay().syncExec(new Runnable() {
 											public void run() {
-												AppCenterBrowser.evaluates(new StringBuilder("appCenter.updateAppStatus('").append(escapeJsString(id)).append("', '").append(escapeJsString(repos)).append("', ").append(ius).append(")").toString());
+												AppCenterBrowser.evaluates("appCenter.updateAppStatus('" + escapeJsString(id) + "', '" + escapeJsString(repos) + "', " + ius + ")");
 											}
 										});
 									} catch (Throwable t) {
@@ -557,11 +552,11 @@ public class AppCenterBrowserFunctions {
 											public void run() {
 												String message = Messages.InstallFailed;
 												if (result.getMessage() != null) {
-													message += new StringBuilder("\n").append(Messages.Reason).append(' ').append(result.getMessage()).toString();
+													message += "\n" + Messages.Reason + ' ' + result.getMessage();
 												} else if (result.getException() != null) {
-													message += new StringBuilder("\n").append(Messages.Reason).append(' ').append(result.getException().getMessage()).toString();
+													message += "\n" + Messages.Reason + ' ' + result.getException().getMessage();
 												} else {
-													message += new StringBuilder(" ").append(Messages.SeeErrorLog).toString();
+													message += " " + Messages.SeeErrorLog;
 												}
 
 												MessageDialog.openError(browser.getControl().getShell(), Messages.ErrorDialogTitle, message);
@@ -644,12 +639,7 @@ public class AppCenterBrowserFunctions {
 		try {
 			browser.getDisplay().asyncExec(new Runnable() {
 				public void run() {
-					AppCenterBrowser.evaluates(new StringBuilder("appCenter.appStatusChanged('")
-					.append(escapeJsString(id))
-					.append("', '")
-					.append(escapeJsString(status))
-					.append("')")
-					.toString());
+					AppCenterBrowser.evaluates("appCenter.appStatusChanged('" + escapeJsString(id) + "', '" + escapeJsString(status) + "')");
 				}
 			});
 		} catch (Throwable t) {
@@ -675,15 +665,15 @@ public class AppCenterBrowserFunctions {
 						outfile.delete();
 					}
 					try (BufferedWriter writer = new BufferedWriter(new FileWriter(outfile))) {
-						writer.write(new StringBuilder("ius=").append(iusString).toString());
+						writer.write("ius=" + iusString);
 						writer.write("\n");
-						writer.write(new StringBuilder("repos=").append(reposStr).toString());
+						writer.write("repos=" + reposStr);
 					}
 				} catch (Throwable t) {
 					logInstallFailure(iusString, reposStr, t);
 					shell.getDisplay().syncExec(new Runnable() {
 						public void run() {
-							MessageDialog.openError(shell, Messages.ErrorDialogTitle, new StringBuilder(String.valueOf(Messages.InstallFailed)).append(" ").append(Messages.PermissionRequired).toString());
+							MessageDialog.openError(shell, Messages.ErrorDialogTitle, Messages.InstallFailed + " " + Messages.PermissionRequired);
 						}
 					});
 					return;
@@ -700,7 +690,7 @@ public class AppCenterBrowserFunctions {
 						logInstallFailure(iusString, reposStr, null);
 						shell.getDisplay().syncExec(new Runnable() {
 							public void run() {
-								MessageDialog.openError(shell, Messages.InstallProgressDialogTitle, new StringBuilder(String.valueOf(Messages.InstallFailed)).append(' ').append(Messages.SeeErrorLog).toString());
+								MessageDialog.openError(shell, Messages.InstallProgressDialogTitle, Messages.InstallFailed + ' ' + Messages.SeeErrorLog);
 							}
 						});
 					} catch (Throwable t) {
@@ -803,6 +793,6 @@ public class AppCenterBrowserFunctions {
 	}
 
 	static void logInstallFailure(String installIUs, String repos, Throwable t) {
-		CCSAppCenter.log(new StringBuilder(String.valueOf(Messages.InstallFailed)).append(" installIUs=").append(installIUs).append(" repos=").append(repos).toString(), t);
+		CCSAppCenter.log(Messages.InstallFailed + " installIUs=" + installIUs + " repos=" + repos, t);
 	}
 }
