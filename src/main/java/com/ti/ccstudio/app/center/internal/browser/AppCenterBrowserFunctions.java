@@ -433,7 +433,7 @@ public class AppCenterBrowserFunctions {
 
 						new Job("Toggle Apps to Install") {
 							{setSystem(true);}
-							protected IStatus run(IProgressMonitor arg0) {
+							protected IStatus run(IProgressMonitor monitor) {
 								boolean exist = false;
 								for (IInstallableUnit installedIU: allInstalledIUs) {
 									for (Object iu: iusArray) {
@@ -750,11 +750,11 @@ public class AppCenterBrowserFunctions {
 		return iuA.getId().equalsIgnoreCase(iuB.getId());
 	}
 
-	private static boolean isGreaterThen(IInstallableUnit installedIU, IInstallableUnit remoteIU) {
+	private static boolean isGreaterThen(IInstallableUnit remoteIU, IInstallableUnit installedIU) {
 		try {
+			org.eclipse.equinox.p2.metadata.Version remoteVersion = remoteIU.getVersion();
 			org.eclipse.equinox.p2.metadata.Version installedVersion = installedIU.getVersion();
-			org.eclipse.equinox.p2.metadata.Version downloadVersion = remoteIU.getVersion();
-			if (downloadVersion.compareTo(installedVersion) < 0) {
+			if (installedVersion.compareTo(remoteVersion) < 0) {
 				return true;
 			}
 		} catch (Throwable t) {
